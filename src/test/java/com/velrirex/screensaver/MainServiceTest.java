@@ -133,7 +133,9 @@ public class MainServiceTest {
         touch(overlay, MotionEvent.ACTION_DOWN, 50, 300, now);
         touch(overlay, MotionEvent.ACTION_UP, 50, 300, now + 10);
         touch(overlay, MotionEvent.ACTION_DOWN, 50, 300, now + 100);
-        touch(overlay, MotionEvent.ACTION_UP, 50, 300, now + 110);
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(overlay, MotionEvent.ACTION_MOVE, 55, 300, now + 105);
+        touch(overlay, MotionEvent.ACTION_UP, 55, 300, now + 110);
         assertTrue(overlays(app).isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(overlays(app).isEmpty());

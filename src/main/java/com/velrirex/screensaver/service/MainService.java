@@ -82,7 +82,7 @@ public class MainService extends Service {
             display.getSize(size);
             overlay = new ImageView(this);
             // The bitmap is sized to the display at start time, e.g. 1080x1920, and FIT_XY
-            // stretches it to the window.
+            // stretches it to the window until a touch after a rotation resizes it.
             darkBmp = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
             overlay.setImageBitmap(darkBmp);
             overlay.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -91,12 +91,20 @@ public class MainService extends Service {
             overlay.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(final View v, MotionEvent event) {
                     gestureDetector.onTouchEvent(event);
-                    // Lifting the finger schedules the black-out after 100 ms. Any other action
-                    // cancels a pending one first, so the hole follows the finger without flicker.
+                    // Lifting the finger schedules the black-out after 100 ms. Any other action on
+                    // the shown view cancels a pending one first, so the hole follows the finger
+                    // without flicker.
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         handler.postDelayed(resetRunnable, 100);
-                    } else {
+                    } else if (overlay.getParent() != null) {
+                        // Once a double tap has removed the view, its parent is null and touches
+                        // must not reach the window manager.
                         handler.removeCallbacks(resetRunnable);
+                        // After a rotation the bitmap is made again at the display's new size.
+                        display.getSize(size);
+                        if (darkBmp.getWidth() != size.x || darkBmp.getHeight() != size.y) {
+                            darkBmp = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
+                        }
                         // The hole radius is a third of the display width, e.g. 1080 / 3 = 360 px.
                         // Raw coordinates are screen-based, matching the full-screen bitmap.
                         addTransparency(event.getRawX(), event.getRawY(), size.x / 3);
